@@ -21,12 +21,12 @@ public class ProviderUtils {
     }
 
     /**
-     * For "nytimes" the field i is never set here; it comes only from the guid element in
+     * For "nytimes" the url is never set here; it comes only from the guid element in
      * extractRssElement.
      */
     public static void extractLink(String providerId, String mainProviderId, Article article, StringBuffer buffer) {
         if (!TextUtils.equals(providerId, "nytimes")) {
-            article.i = buffer.toString();
+            article.url = buffer.toString();
 
             //Clean the ProviderUtils URLs
             convertLink(providerId, mainProviderId, article);
@@ -35,12 +35,12 @@ public class ProviderUtils {
 
     private static void convertLink(String providerId, String mainProviderId, Article entry) {
         // Automatic replacement for Huffington Post link
-        if (TextUtils.equals(providerId, "huff") && entry.i.contains("/0L0S")) {
-            int beginIndex = entry.i.indexOf("/0L0S") + 1;
-            int endIndex = entry.i.indexOf("0Bhtml") + 6;
+        if (TextUtils.equals(providerId, "huff") && entry.url.contains("/0L0S")) {
+            int beginIndex = entry.url.indexOf("/0L0S") + 1;
+            int endIndex = entry.url.indexOf("0Bhtml") + 6;
             // The replacements run in sequence, so each one sees the output of the ones before it;
             // reordering them changes the result.
-            entry.i = entry.i.substring(beginIndex, endIndex)
+            entry.url = entry.url.substring(beginIndex, endIndex)
                     .replace("0A", "0")
                     .replace("0B", ".")
                     .replace("0C", "/")
@@ -61,11 +61,11 @@ public class ProviderUtils {
             if (TextUtils.equals(providerId, "engadget") || TextUtils.equals(providerId, "tc") || TextUtils.equals(providerId, "xda")) {
                 RssUtils.extractImageFromDescription(article, buffer, false);
                 // convertImage has a branch only for "xda" among these three, so for "engadget"
-                // and "tc" the call leaves j unchanged.
+                // and "tc" the call leaves imageUrl unchanged.
                 convertImage(providerId, article);
             } else if (TextUtils.equals(providerId, "buzz")) {
                 // We don't extract the image if an image from the xml was already extracted
-                if (TextUtils.isEmpty(article.j) || !article.j.endsWith("?isdefault=true")) {
+                if (TextUtils.isEmpty(article.imageUrl) || !article.imageUrl.endsWith("?isdefault=true")) {
                     // The "?isdefault=true" suffix checked above is appended in
                     // extractRssAttribute.
                     RssUtils.extractImageFromDescription(article, buffer, true);
@@ -76,76 +76,76 @@ public class ProviderUtils {
                 convertImage(providerId, article);
             }
         } else if (localName.equalsIgnoreCase("guid")) {
-            // For these providers the guid text is assigned to i, which can overwrite the value
+            // For these providers the guid text is assigned to url, which can overwrite the value
             // set by extractLink.
             if (TextUtils.equals(providerId, "nbc")
                     || TextUtils.equals(providerId, "engadget")
                     || TextUtils.equals(providerId, "nytimes")
                     || TextUtils.equals(providerId, "wpost")
                     ) {
-                article.i = buffer.toString();
+                article.url = buffer.toString();
             }
         }
     }
 
     /**
-     * Each provider branch rewrites j in place. A branch that does not check j for null expects it
-     * to be set already.
+     * Each provider branch rewrites imageUrl in place. A branch that does not check imageUrl for
+     * null expects it to be set already.
      */
     private static void convertImage(String providerId, Article article) {
         // The four patterns are tried in order and only the first match is applied.
         if (TextUtils.equals(providerId, "huff")) {
-            if (article.j != null && article.j.contains("0Cimages0Cs0E")) {
-                article.j = article.j.replace("0Cimages0Cs0E", "0Cimages0Co0E")
+            if (article.imageUrl != null && article.imageUrl.contains("0Cimages0Cs0E")) {
+                article.imageUrl = article.imageUrl.replace("0Cimages0Cs0E", "0Cimages0Co0E")
                         .replace("0Emini0Bjpg", "0E90A0A0Bjpg");
-            } else if (article.j != null && article.j.contains("img0Bhuffingtonpost0N0Casset0C") && article.j.endsWith(".jpg")) {
+            } else if (article.imageUrl != null && article.imageUrl.contains("img0Bhuffingtonpost0N0Casset0C") && article.imageUrl.endsWith(".jpg")) {
                 // Keeps the last path segment minus its 4-character ".jpg". For example,
                 // ".../asset/abc.jpg" yields "abc", followed by ".jpeg?cache=...".
-                article.j = "http://img.huffingtonpost.com//asset/crop_0_34_3000,scaleFit_640_noupscale/"
-                        + article.j.substring(article.j.lastIndexOf("/") + 1, (article.j.length() - 4) /*before jpg*/)
+                article.imageUrl = "http://img.huffingtonpost.com//asset/crop_0_34_3000,scaleFit_640_noupscale/"
+                        + article.imageUrl.substring(article.imageUrl.lastIndexOf("/") + 1, (article.imageUrl.length() - 4) /*before jpg*/)
                         + ".jpeg?cache=E8WBnW34pH";
-            } else if (article.j != null && article.j.contains("/images/s-")) {
-                article.j = article.j.replace("/images/s-", "/images/o-")
+            } else if (article.imageUrl != null && article.imageUrl.contains("/images/s-")) {
+                article.imageUrl = article.imageUrl.replace("/images/s-", "/images/o-")
                         .replace("-mini.jpg", "-900.jpg");
-            } else if (article.j != null && article.j.contains("img.huffingtonpost.com/asset/") && article.j.endsWith(".jpg")) {
-                article.j = "http://img.huffingtonpost.com//asset/crop_0_34_3000,scaleFit_640_noupscale/"
-                        + article.j.substring(article.j.lastIndexOf("/") + 1, (article.j.length() - 4) /*before jpg*/)
+            } else if (article.imageUrl != null && article.imageUrl.contains("img.huffingtonpost.com/asset/") && article.imageUrl.endsWith(".jpg")) {
+                article.imageUrl = "http://img.huffingtonpost.com//asset/crop_0_34_3000,scaleFit_640_noupscale/"
+                        + article.imageUrl.substring(article.imageUrl.lastIndexOf("/") + 1, (article.imageUrl.length() - 4) /*before jpg*/)
                         + ".jpeg?cache=E8WBnW34pH";
             }
         } else if (TextUtils.equals(providerId, "yahoo")) {
-            article.j = article.j.substring(article.j.lastIndexOf("http://"));
+            article.imageUrl = article.imageUrl.substring(article.imageUrl.lastIndexOf("http://"));
         } else if (TextUtils.equals(providerId, "nytimes")) {
-            if (!article.j.contains("web2-moth")) {
+            if (!article.imageUrl.contains("web2-moth")) {
                 // Cuts at the last "-moth" and appends "-jumbo.jpg". For example,
                 // ".../pic-moth.jpg" becomes ".../pic-jumbo.jpg".
-                article.j = article.j.substring(0, article.j.lastIndexOf("-moth")) + "-jumbo.jpg";
+                article.imageUrl = article.imageUrl.substring(0, article.imageUrl.lastIndexOf("-moth")) + "-jumbo.jpg";
             }
         } else if (TextUtils.equals(providerId, "forbes")) {
-            article.j = article.j.replace("146x146", "640x400");
+            article.imageUrl = article.imageUrl.replace("146x146", "640x400");
             // This is checked after the size replacement, and a match leaves the article with no
             // image.
-            if (article.j.endsWith("forbes_200x200.jpg")) {
-                article.j = null;
+            if (article.imageUrl.endsWith("forbes_200x200.jpg")) {
+                article.imageUrl = null;
             }
         } else if (TextUtils.equals(providerId, "time")) {
-            if (article.j != null) {
+            if (article.imageUrl != null) {
                 // Requires "?quality" to be present. For example, "x.jpg?quality=75" becomes
                 // "x.jpg?w=800".
-                article.j = article.j.substring(0, article.j.indexOf("?quality")) + "?w=800";
+                article.imageUrl = article.imageUrl.substring(0, article.imageUrl.indexOf("?quality")) + "?w=800";
             }
         } else if (TextUtils.equals(providerId, "nbc")) {
-            if (article.j != null) {
+            if (article.imageUrl != null) {
                 // The extension is taken before the replace. "/i/" and "/j/" have the same length,
                 // so the index computed on the old string is still valid on the new one. For
                 // example, ".../i/p.jpg" becomes ".../j/p.nbcnews-ux-960-440.jpg".
-                String ext = article.j.substring(article.j.lastIndexOf("."));
-                article.j = article.j.replace("/i/", "/j/")
-                        .substring(0, article.j.lastIndexOf("."))
+                String ext = article.imageUrl.substring(article.imageUrl.lastIndexOf("."));
+                article.imageUrl = article.imageUrl.replace("/i/", "/j/")
+                        .substring(0, article.imageUrl.lastIndexOf("."))
                         + ".nbcnews-ux-960-440" + ext;
             }
         } else if (TextUtils.equals(providerId, "xda")) {
-            if (article.j != null) {
-                article.j = article.j.replace("-150x150", "");
+            if (article.imageUrl != null) {
+                article.imageUrl = article.imageUrl.replace("-150x150", "");
             }
         }
     }
@@ -166,13 +166,13 @@ public class ProviderUtils {
                 convertImage(providerId, article);
             } else if (TextUtils.equals(providerId, "buzz")) {
                 // We don't extract the small images from the xml if an image from the xml was already extracted
-                if (TextUtils.isEmpty(article.j) || !article.j.endsWith("?isdefault=true")) {
+                if (TextUtils.isEmpty(article.imageUrl) || !article.imageUrl.endsWith("?isdefault=true")) {
                     // Once this marked image is taken, the guard above blocks every later content
                     // image for the article.
                     if (TextUtils.equals(attributes.getValue("isDefault"), "true")) {
                         RssUtils.extractImageFromUrlAttribute(article, attributes);
-                        if (!TextUtils.isEmpty(article.j)) {
-                            article.j = article.j + "?isdefault=true"; //We did this in order to remember we've seen the correct image for this feed.
+                        if (!TextUtils.isEmpty(article.imageUrl)) {
+                            article.imageUrl = article.imageUrl + "?isdefault=true"; //We did this in order to remember we've seen the correct image for this feed.
                         }
                     } else if (attributes.getValue("width") != null && Integer.valueOf(attributes.getValue("width")) > 400) {
                         RssUtils.extractImageFromUrlAttribute(article, attributes);
@@ -181,7 +181,7 @@ public class ProviderUtils {
             } else if (TextUtils.equals(providerId, "yahoo")) {
                 RssUtils.extractImageFromUrlAttribute(article, attributes);
                 convertImage(providerId, article);
-            } else if (TextUtils.equals(providerId, "quartz") && TextUtils.isEmpty(article.j)) {
+            } else if (TextUtils.equals(providerId, "quartz") && TextUtils.isEmpty(article.imageUrl)) {
                 //Quartz only takes this image if no image was extracted yet
                 RssUtils.extractImageFromUrlAttribute(article, attributes);
             }
@@ -201,14 +201,14 @@ public class ProviderUtils {
     }
 
     public static void extractTitle(String providerId, String mainProviderId, Article article, StringBuffer buffer) {
-        // Once g holds a title other than empty or "Quartz", later title elements are ignored.
+        // Once title holds a title other than empty or "Quartz", later title elements are ignored.
         if (TextUtils.equals(providerId, "quartz")) {
             //We don't want default title of Quartz
-            if (TextUtils.isEmpty(article.g) || TextUtils.equals(article.g, "Quartz")) {
-                article.g = buffer.toString();
+            if (TextUtils.isEmpty(article.title) || TextUtils.equals(article.title, "Quartz")) {
+                article.title = buffer.toString();
             }
         } else {
-            article.g = buffer.toString();
+            article.title = buffer.toString();
         }
     }
 }

@@ -17,7 +17,7 @@ public final class Providers {
     public final static Map<String, String> providerKeys; /* provider id, provider key */
     public final static ArrayList<String> providerIds;
     /**
-     * Maps each key to its data, for every provider regardless of d.
+     * Maps each key to its data, for every provider regardless of hasProviderKey.
      */
     public final static Map<String, ProviderData> providersByKey; /* provider key, provider data */
     public final static String[] emptyStrings = new String[0];
@@ -50,28 +50,28 @@ public final class Providers {
         providersList.add(new ProviderData("quartz", null, true, "http://qz.com/feed/", "utf-8", true, null, "Quartz").setCategory("Finance"));
 
         providerIds = new ArrayList<>();
-        // Hashtable rejects null keys and values, so every provider needs a non-null b.
+        // Hashtable rejects null keys and values, so every provider needs a non-null id.
         final Map<String, String> providerKeysTemp = new Hashtable<>();
         final Map<String, ProviderData> providersByKeyTemp = new Hashtable<>();
 
         for (ProviderData data : providersList) {
             // Add to the providers list
-            if (!providerIds.contains(data.b)) {
-                providerIds.add(data.b);
+            if (!providerIds.contains(data.id)) {
+                providerIds.add(data.id);
             }
 
             // Add to the providers keys mapping
-            String pKey = data.b;
-            if (data.c != null) {
-                // For example, b "nbc" with c "us" gives the key "nbc-us". Every listed provider
-                // has a null c, so its key equals its id.
-                pKey = pKey + "-" + data.c;
+            String pKey = data.id;
+            if (data.keySuffix != null) {
+                // For example, id "nbc" with keySuffix "us" gives the key "nbc-us". Every listed
+                // provider has a null keySuffix, so its key equals its id.
+                pKey = pKey + "-" + data.keySuffix;
             }
 
-            // Only providers with d set get an entry in providerKeys, but every provider is added
-            // to providersByKey. A repeated key overwrites the earlier entry in either map.
-            if (data.d) {
-                providerKeysTemp.put(data.b, pKey);
+            // Only providers with hasProviderKey set get an entry in providerKeys, but every provider
+            // is added to providersByKey. A repeated key overwrites the earlier entry in either map.
+            if (data.hasProviderKey) {
+                providerKeysTemp.put(data.id, pKey);
             }
             providersByKeyTemp.put(pKey, data);
         }

@@ -22,12 +22,10 @@ import android.widget.Toast;
 
 import com.fasterxml.jackson.jr.ob.JSON;
 import com.newsflashapp.usnews.R;
-import com.zentania.newsflash.AdsProvider;
 import com.zentania.newsflash.AppUtils;
 import com.zentania.newsflash.BuildConfig;
 import com.zentania.newsflash.ProviderUtils;
 import com.zentania.newsflash.Providers;
-import com.zentania.newsflash.ReaderActivity;
 import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.newsflash.common.datasets.ArticleLink;
 import com.zentania.newsflash.common.datasets.FeedlyArticle;
@@ -1332,7 +1330,7 @@ public class Api {
             //Check custom
             for (ProviderData provider : getCustomProviders().values()) {
                 if (TextUtils.equals(providerId, provider.channelId)) {
-                    name = provider.channelId;
+                    name = provider.getProviderName();
                     break;
                 }
             }
@@ -1557,6 +1555,24 @@ public class Api {
 
     private Hashtable<String, ProviderData> fixedProvidersCache;
 
+    /**
+     * The default providers of the user's language (already stored) become the selection.
+     */
+    public void renewProvidersWithLocale(String locale) {
+        log("renewProvidersWithLocale " + locale);
+        for (String providerId : getSelectedFixedProviders().keySet()) {
+            setIsProviderEnabled(providerId, false);
+        }
+        setCustomProviders(readFixedProviders(true));
+    }
+
+    /**
+     * Feedly's API base URL: a setting, so runs can point it at this machine.
+     */
+    public String getFeedlyBaseUrl() {
+        return settings.getString("com.newsflashapp.usnews.gnrlprf74", appContext.getString(R.string.feedly_base_url));
+    }
+
     public boolean isFixedProvider(String id) {
 
         if (Providers.providersByKey.containsKey(id))
@@ -1740,7 +1756,7 @@ public class Api {
         log("Opening URL: " + url);
         Intent i = new Intent(app, ReaderActivity.class);
         i.putExtra("url", url);
-        i.putExtra("ArticleLink", link.toString());
+        i.putExtra("article", link.toString());
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         if (context instanceof ApplicationContext)
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -319,11 +319,11 @@ public class Settings extends AppCompatActivity {
     private void refreshSelectedChannels() {
         // The empty-selection text shows only when both the channel list and the custom provider
         // list are empty.
-        if (api.getSelectedChannels().isEmpty() && api.getCustomProviders().isEmpty()) {
+        if (api.getSelectedFixedProviders().isEmpty() && api.getCustomProviders().isEmpty()) {
             providerNamesView.setText(getText(R.string.no_providers_selected));
         } else {
             // The list's toString() gives "[a, b]". The regex strips the brackets, leaving "a, b".
-            providerNamesView.setText(api.getSelectedChannelsNames().toString().replaceAll("\\[|\\]", ""));
+            providerNamesView.setText(api.getSelectedProvidersNames().toString().replaceAll("\\[|\\]", ""));
         }
     }
 
@@ -404,9 +404,9 @@ public class Settings extends AppCompatActivity {
         boolean isHandled;
         switch (item.getItemId()) {
             case android.R.id.home:
-                // As task root there is no screen to return to, so the parent is started.
-                // Otherwise back returns to the existing one.
-                if (isTaskRoot()) {
+                // As task root there is no screen to return to, so the parent, when the manifest
+                // names one, is started. Otherwise back returns to the existing one or closes.
+                if (isTaskRoot() && NavUtils.getParentActivityName(this) != null) {
                     NavUtils.navigateUpFromSameTask(this);
                 } else {
                     onBackPressed();

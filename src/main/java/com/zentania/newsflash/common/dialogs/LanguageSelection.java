@@ -10,7 +10,9 @@ import com.zentania.newsflash.AppConsts;
 import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
 import com.zentania.newsflash.common.Common;
+import com.zentania.newsflash.common.FirebaseUtils;
 
+import java.util.Collections;
 import java.util.Locale;
 
 public class LanguageSelection extends BaseAlertDialog {
@@ -29,14 +31,14 @@ public class LanguageSelection extends BaseAlertDialog {
     @Override
     protected AlertDialog.Builder buildDialog() {
         // Each language name is shown in its own language. The default is position 0 when the
-        // stored locale is not in AppConsts.locales.
-        String[] languages = new String[AppConsts.locales.length];
+        // stored locale is not in AppConsts.supportedLanguages.
+        String[] languages = new String[AppConsts.supportedLanguages.length];
         int checkedItem = 0;
-        for (int i = 0; i < AppConsts.locales.length; i++) {
-            String lang = AppConsts.locales[i];
+        for (int i = 0; i < AppConsts.supportedLanguages.length; i++) {
+            String lang = AppConsts.supportedLanguages[i];
             Locale loc = new Locale(lang);
             languages[i] = loc.getDisplayLanguage(loc);
-            if (lang.equals(api.getLocale()))
+            if (lang.equals(api.getUserDefaultLanguage()))
                 checkedItem = i;
         }
         return super.buildDialog()
@@ -54,14 +56,14 @@ public class LanguageSelection extends BaseAlertDialog {
     }
 
     private void onFinishedSelecting() {
-        // Dialog rows follow the same order as AppConsts.locales, so the checked position maps
+        // Dialog rows follow the same order as AppConsts.supportedLanguages, so the checked position maps
         // straight back to a locale code.
-        String newLocale = AppConsts.locales[getDialog().getListView().getCheckedItemPosition()];
+        String newLocale = AppConsts.supportedLanguages[getDialog().getListView().getCheckedItemPosition()];
         // Approving the current language does nothing, so there is no restart.
-        if (!newLocale.equals(api.getLocale())) {
-            api.setLocale(newLocale);
+        if (!newLocale.equals(api.getUserDefaultLanguage())) {
+            api.setUserLanguages(Collections.singletonList(newLocale));
             api.renewProvidersWithLocale(newLocale);
-            api.updateParseProviders();
+            FirebaseUtils.updateFirebaseTopics(context);
             d("selected: " + newLocale);
             Toast.makeText(context, context.getString(R.string.restart_application), Toast.LENGTH_SHORT).show();
             // The new locale and provider updates are applied before exitApp is called with 500.
