@@ -34,7 +34,7 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
         } else if (Common.ACTION_OPEN_ARTICLE.equals(action)) {
             ArticleLink link = ArticleLink.fromJson(intent.getStringExtra("article"));
             if (link != null) {
-                api.openLink(context, link, api.getShouldUseInternalBrowser());
+                api.openLink(ApplicationContext.get(context), link, api.getShouldUseInternalBrowser());
             }
         }
     }

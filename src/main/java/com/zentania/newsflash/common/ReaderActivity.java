@@ -741,9 +741,9 @@ public class ReaderActivity extends AppCompatActivity {
 						link = Utils.replaceQueryParam(
 							link,
 							"body",
-							bodyText +
+							Uri.encode(bodyText +
 							"\n\n" +
-							Uri.encode(Utils.getSharedByText(context)));
+							Utils.getSharedByText(context)));
 
 						//Analytics
 						Analytics.getInstance(appContext).sendEvent("User",

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.newsflashapp.usnews.R;
 import com.parse.ParseInstallation;
+import com.zentania.newsflash.AppUtils;
 import com.zentania.newsflash.common.dialogs.BubblePropertiesDialog;
 import com.zentania.newsflash.common.dialogs.LanguageSelection;
 import com.zentania.newsflash.common.dialogs.NotificationFrequencySelection;
@@ -69,6 +70,9 @@ public class Settings extends AppCompatActivity {
         api = Api.getInstance(appContext);
 
         api.removeBadArticles();
+        AppUtils.get().initMainScreen(this);
+        api.showWhatsNew(this);
+        api.showUpdateDialogIfNeeded(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -263,7 +267,8 @@ public class Settings extends AppCompatActivity {
                     // example, "App - Help" becomes "App%20-%20Help".
                     String urlEx = url.toString().replace(" ", "%20");
                     Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(urlEx));
-                    startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
+                    // Started directly: a chooser always resolves, so it would never throw.
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(appContext, getString(R.string.email_app_not_exist), Toast.LENGTH_SHORT).show();
                 }
