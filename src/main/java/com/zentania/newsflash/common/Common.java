@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.NotificationCompat;
-import android.text.TextUtils;
 
 import com.newsflashapp.usnews.R;
 import com.zentania.newsflash.AppUtils;

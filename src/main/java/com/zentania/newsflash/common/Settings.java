@@ -267,7 +267,7 @@ public class Settings extends AppCompatActivity {
                     // example, "App - Help" becomes "App%20-%20Help".
                     String urlEx = url.toString().replace(" ", "%20");
                     Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(urlEx));
-                    // Started directly: a chooser always resolves, so it would never throw.
+                    // Started directly, so that with no mail app it throws and the toast shows.
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(appContext, getString(R.string.email_app_not_exist), Toast.LENGTH_SHORT).show();
