@@ -41,7 +41,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(getContext()).inflate(R.layout.article_list_item, parent, false);
         final Article article = getItem(position);
-        Api api = Api.getInstance(ApplicationContext.get(getContext()));
+        final Api api = Api.getInstance(ApplicationContext.get(getContext()));
 
         ((TextView) view.findViewById(R.id.articleTitle)).setText(article.title);
         String providerName = api.getChannelName(article.providerId);
@@ -61,7 +61,6 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Api api = Api.getInstance(ApplicationContext.get(getContext()));
                 api.openLinkWithInterstitial(getContext(), ArticleLink.fromJson(article.toString()),
                         adsProvider, api.getShouldUseInternalBrowser());
             }

@@ -76,7 +76,6 @@ public class FeedlyRssTask {
                     articles.addAll(fetch(url, latestCrawled));
                 } catch (Exception e) {
                     ExceptionHandler.logException(e);
-                    articles.clear();
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
