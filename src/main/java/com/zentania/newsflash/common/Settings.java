@@ -267,8 +267,7 @@ public class Settings extends AppCompatActivity {
                     // example, "App - Help" becomes "App%20-%20Help".
                     String urlEx = url.toString().replace(" ", "%20");
                     Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(urlEx));
-                    // Started directly, so that with no mail app it throws and the toast shows.
-                    startActivity(intent);
+                    startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(appContext, getString(R.string.email_app_not_exist), Toast.LENGTH_SHORT).show();
                 }
@@ -370,6 +369,7 @@ public class Settings extends AppCompatActivity {
         activityVisible = true;
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         refreshSettingsUi();
+        api.clearNotificationsBadge();
 
         // Only raises the flag. The bubble itself is shown from onPause.
         if (api.shouldDisplayIntroBubble()) {

@@ -90,20 +90,21 @@ public class Utils {
      * Bookmarked URLs of the browser's bookmarks provider; empty when the device has none.
      */
     public static List<String> getBookmarks(Context context) {
-        return queryBrowserUrls(context, "bookmark = 1", null);
+        return queryBrowserUrls(context, "bookmark = ?", "1", null, Integer.MAX_VALUE);
     }
 
     public static List<String> getMostVisitedUrls(Context context, int count) {
-        return queryBrowserUrls(context, "visits > 0", "visits DESC LIMIT " + count);
+        return queryBrowserUrls(context, "visits > ?", "0", "visits DESC", count);
     }
 
-    private static List<String> queryBrowserUrls(Context context, String selection, String sortOrder) {
+    private static List<String> queryBrowserUrls(Context context, String selection, String value, String sortOrder,
+                                                 int count) {
         List<String> urls = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(Browser.BOOKMARKS_URI,
-                    new String[]{"url"}, selection, null, sortOrder);
-            while (cursor != null && cursor.moveToNext()) {
+                    new String[]{"url"}, selection, new String[]{value}, sortOrder);
+            while (cursor != null && urls.size() < count && cursor.moveToNext()) {
                 if (cursor.getString(0) != null) {
                     urls.add(cursor.getString(0));
                 }

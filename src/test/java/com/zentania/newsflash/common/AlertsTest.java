@@ -177,7 +177,7 @@ public class AlertsTest {
         assertEquals(3, bubble().notificationBadgeNumber);
         assertEquals("First", bubble().text);
         ShadowSettings.setCanDrawOverlays(true);
-        api.clearNotificationsBadge();
+        Robolectric.buildActivity(Settings.class).setup(); // the app's screen comes to the front
         assertEquals(0, bubble().notificationBadgeNumber);
         // Badges and text off, text forced
         api.setShouldShowBubbleBadge(false);

@@ -303,33 +303,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void withNoAppLinksAreIgnoredAndMailToasts() {
+    public void withNoAppLinksAreIgnoredAndMailGoesThroughTheChooser() {
         // As on a device: the system chooser always resolves; an intent nothing handles throws.
         shadowOf(app).checkActivities(true);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        register(pm, new ComponentName("android", "android.Chooser"), Intent.ACTION_CHOOSER, null);
+        ComponentName chooser = new ComponentName("android", "android.Chooser");
+        pm.addActivityIfNotPresent(chooser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(chooser, filter);
         click(R.id.promo_btn);
         click(R.id.btnRate);
         assertNull(started());
         click(R.id.btnContact);
-        assertEquals(str(R.string.email_app_not_exist), ShadowToast.getTextOfLatestToast());
-
-        register(pm, new ComponentName("mail.app", "mail.app.Compose"), Intent.ACTION_SENDTO, "mailto");
-        click(R.id.btnContact);
-        Intent mail = started();
+        Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         String uri = mail.getDataString();
         assertTrue(uri, uri.startsWith("mailto:support@app.example?subject=US%20News%20Flash%20-%20Support&body="));
         assertTrue(uri, uri.contains("User%20id:%20" + ParseInstallation.getCurrentInstallation().getInstallationId()));
         assertTrue(uri, uri.endsWith("App%20version:%203.0"));
-    }
-
-    private static void register(ShadowPackageManager pm, ComponentName activity, String action, String scheme) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) filter.addDataScheme(scheme);
-        pm.addActivityIfNotPresent(activity);
-        pm.addIntentFilterForActivity(activity, filter);
     }
 
     @Test
