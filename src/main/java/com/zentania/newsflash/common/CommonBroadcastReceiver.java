@@ -91,7 +91,7 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         List<ProviderData> catalogue = AppUtils.get().shouldLoadChannelsFromDB()
-                ? api.readChannelsDB(false) : new ArrayList<ProviderData>(api.readFixedProviders(false));
+                ? api.readChannelsDB(false) : api.readFixedProviders(false);
         for (ProviderData provider : api.getDefaultEnabledChannels(catalogue)) {
             if (!api.getIsProviderEnabled(provider.id)) {
                 api.setRecommendedProvider(provider);
