@@ -35,7 +35,7 @@ public class ProviderUtils {
 
     private static void convertLink(String providerId, String mainProviderId, Article entry) {
         // Automatic replacement for Huffington Post link
-        if (TextUtils.equals(providerId, "huff") && entry.url.contains("/0L0S")) {
+        if (TextUtils.equals(providerId, "huff") && entry.url.contains("/0L0S") && entry.url.contains("0Bhtml")) {
             int beginIndex = entry.url.indexOf("/0L0S") + 1;
             int endIndex = entry.url.indexOf("0Bhtml") + 6;
             // The replacements run in sequence, so each one sees the output of the ones before it;
@@ -113,9 +113,11 @@ public class ProviderUtils {
                         + ".jpeg?cache=E8WBnW34pH";
             }
         } else if (TextUtils.equals(providerId, "yahoo")) {
-            article.imageUrl = article.imageUrl.substring(article.imageUrl.lastIndexOf("http://"));
+            if (article.imageUrl.contains("http://")) {
+                article.imageUrl = article.imageUrl.substring(article.imageUrl.lastIndexOf("http://"));
+            }
         } else if (TextUtils.equals(providerId, "nytimes")) {
-            if (!article.imageUrl.contains("web2-moth")) {
+            if (!article.imageUrl.contains("web2-moth") && article.imageUrl.contains("-moth")) {
                 // Cuts at the last "-moth" and appends "-jumbo.jpg". For example,
                 // ".../pic-moth.jpg" becomes ".../pic-jumbo.jpg".
                 article.imageUrl = article.imageUrl.substring(0, article.imageUrl.lastIndexOf("-moth")) + "-jumbo.jpg";
@@ -128,8 +130,8 @@ public class ProviderUtils {
                 article.imageUrl = null;
             }
         } else if (TextUtils.equals(providerId, "time")) {
-            if (article.imageUrl != null) {
-                // Requires "?quality" to be present. For example, "x.jpg?quality=75" becomes
+            if (article.imageUrl != null && article.imageUrl.contains("?quality")) {
+                // Needs "?quality", else the URL is kept. For example, "x.jpg?quality=75" becomes
                 // "x.jpg?w=800".
                 article.imageUrl = article.imageUrl.substring(0, article.imageUrl.indexOf("?quality")) + "?w=800";
             }

@@ -27,7 +27,6 @@ public class ProviderUtilsTest {
         ProviderUtils.extractRssAttribute(provider, provider, article, element, "media:" + element, attributes);
     }
 
-    /** The image after one element with a url attribute. */
     private static String image(String provider, String element, String before, String url, String... more) {
         Article article = article(before);
         String[] attributes = new String[more.length + 2];
@@ -50,11 +49,11 @@ public class ProviderUtilsTest {
         ProviderUtils.extractLink("huff", "huff", article, new StringBuffer("http://feeds.huffingtonpost.com/c/35496/f/1/s/4a/l/"
                 + "0L0Shuffingtonpost0N0C20A150C0A10C0A50Cstory0In0I66260A0A0Bhtml/story01.htm"));
         assertEquals("http://www.huffingtonpost.com/2015/01/05/story_n_662600.html", article.url);
-        ProviderUtils.extractLink("huff", "huff", article, new StringBuffer("http://www.huffingtonpost.com/a.html"));
-        assertEquals("http://www.huffingtonpost.com/a.html", article.url);
+        ProviderUtils.extractLink("huff", "huff", article, new StringBuffer("http://h/0L0S/a.html"));
+        assertEquals("http://h/0L0S/a.html", article.url);
 
         ProviderUtils.extractLink("nytimes", "nytimes", article, new StringBuffer("http://nyti.ms/x"));
-        assertEquals("http://www.huffingtonpost.com/a.html", article.url);
+        assertEquals("http://h/0L0S/a.html", article.url);
     }
 
     @Test
@@ -123,11 +122,14 @@ public class ProviderUtilsTest {
         assertEquals(huffAsset, image("huff", "enclosure", null, "http://img.huffingtonpost.com/asset/pic.jpg"));
         assertEquals("http://h/other.png", image("huff", "enclosure", null, "http://h/other.png"));
         assertEquals("http://l.yimg.com/pic.jpg", image("yahoo", "content", null, "http://proxy/http://l.yimg.com/pic.jpg"));
+        assertEquals("https://y/p.jpg", image("yahoo", "content", null, "https://y/p.jpg"));
         assertEquals("http://n/pic-jumbo.jpg", image("nytimes", "content", null, "http://n/pic-moth.jpg"));
         assertEquals("http://n/pic-web2-moth.jpg", image("nytimes", "content", null, "http://n/pic-web2-moth.jpg"));
+        assertEquals("http://n/p.jpg", image("nytimes", "content", null, "http://n/p.jpg"));
         assertEquals("http://f/640x400/pic.jpg", image("forbes", "content", null, "http://f/146x146/pic.jpg"));
         assertNull(image("forbes", "content", null, "http://f/forbes_200x200.jpg"));
         assertEquals("http://t/pic.jpg?w=800", image("time", "thumbnail", null, "http://t/pic.jpg?quality=75&w=100"));
+        assertEquals("http://t/p.jpg", image("time", "thumbnail", null, "http://t/p.jpg"));
         assertEquals("http://n/j/pic.nbcnews-ux-960-440.jpg", image("nbc", "content", null, "http://n/i/pic.jpg"));
     }
 

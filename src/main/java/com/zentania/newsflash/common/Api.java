@@ -1603,7 +1603,7 @@ public class Api {
         if (applyNow)
             pushReceivedTimes.commit();
         else
-            latestArticleTimes.apply();
+            pushReceivedTimes.apply();
     }
 
     public void commitLatestPushReceivedTime() {

@@ -104,7 +104,7 @@ public class ReaderActivity extends AppCompatActivity {
 		}
 
 		if (Build.VERSION.SDK_INT >= 19) {
-			systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE;
+			systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
 		}
 
 		/**

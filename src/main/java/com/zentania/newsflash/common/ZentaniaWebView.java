@@ -71,7 +71,7 @@ public class ZentaniaWebView extends VideoEnabledWebView {
         settings.setDatabaseEnabled(true);
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-            String databasePath = appContext.getFilesDir() + appContext.getPackageName() + "/databases/";
+            String databasePath = appContext.getFilesDir() + "/" + appContext.getPackageName() + "/databases/";
             settings.setDatabasePath(databasePath);
         }
 
@@ -115,7 +115,7 @@ public class ZentaniaWebView extends VideoEnabledWebView {
 
     private void enableHTML5AppCache() {
         WebSettings settings = getSettings();
-        String path = appContext.getFilesDir() + appContext.getPackageName() + "/cache";
+        String path = appContext.getFilesDir() + "/" + appContext.getPackageName() + "/cache";
         settings.setAppCachePath(path);
         settings.setAllowFileAccess(true);
         settings.setAppCacheEnabled(true);
@@ -247,13 +247,19 @@ public class ZentaniaWebView extends VideoEnabledWebView {
                     debugLog("Activity not found");
                 }
                 // Reached only on a URI parse error or when no activity is found. It then falls
-                // back to a plain VIEW intent in a new task.
+                // back to a plain VIEW intent in a new task; when nothing takes that either, the
+                // link is left to the view.
                 if (!consumed) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    webView.getContext().startActivity(intent);
-                    consumed = super.shouldOverrideUrlLoading(view, url);
+                    try {
+                        webView.getContext().startActivity(intent);
+                        consumed = true;
+                    } catch (ActivityNotFoundException e) {
+                        debugLog("Activity not found");
+                        consumed = super.shouldOverrideUrlLoading(view, url);
+                    }
                 }
             }
             return consumed;

@@ -52,7 +52,6 @@ public class AlertsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Whether the receiver's last broadcast has finished. */
     private boolean finished() {
         BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream()
                 .filter(w -> w.broadcastReceiver instanceof CommonBroadcastReceiver).findFirst().get().broadcastReceiver;

@@ -215,6 +215,8 @@ public class ApiStartupTest {
         api.setLatestPushReceivedTime("nbc", 5L, true);
         api.setIsProviderEnabled("nbc", true);
         assertEquals(5L, api.getLatestPushReceivedTime().getLong("nbc", 0));
+        api.setLatestPushReceivedTime("nbc", 6L, false);
+        assertEquals(6L, api.getLatestPushReceivedTime().getLong("nbc", 0));
         api.setIsProviderEnabled("nbc", false);
         assertFalse(api.getIsProviderEnabled("nbc"));
         assertFalse(api.getLatestPushReceivedTime().contains("nbc"));
@@ -246,7 +248,7 @@ public class ApiStartupTest {
 
     @Test
     public void languagesFromCountryElseSystem() {
-        Locale.setDefault(Locale.FRANCE); // Robolectric sets the default anew for each test
+        Locale.setDefault(Locale.FRANCE);
         Api api = api();
         assertEquals(asList("en"), api.getLanguageByCountry("US"));
         assertEquals(asList("fr"), api.getLanguageByCountry("fr"));

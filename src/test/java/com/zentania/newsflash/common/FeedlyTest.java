@@ -129,7 +129,6 @@ public class FeedlyTest {
         assertTrue(fetch(feedId, true).isEmpty());
     }
 
-    /** Opens the preview from the launcher screen as a caller would. */
     private AlertDialog open(RssFeedPreviewDialog[] dialog, String imageUrl) throws Exception {
         SearchResult result = new SearchResult();
         result.feedId = feedId;

@@ -250,6 +250,7 @@ public class ReaderTest {
         boolean[] hidden = {false};
         sw.getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0] = true);
         assertEquals(FLAG_FULLSCREEN, activity.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
+        assertNotEquals(0, web.getRootView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
         history(URL, PAGE);
         activity.onBackPressed();
         assertTrue(hidden[0]);
@@ -333,6 +334,8 @@ public class ReaderTest {
             assertEquals(c[0], c[1], intent.getDataString());
             assertEquals(c[0], c[2], intent.getPackage());
         }
+        shadowOf(app).checkActivities(true);
+        sw.getWebViewClient().shouldOverrideUrlLoading(web, "intent:#Intent;bad");
     }
 
     @Test

@@ -62,7 +62,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A tap on the switch's row, beside the switch. */
     private void tapRow(int switchId) {
         View row = (View) settings.findViewById(switchId).getParent();
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
