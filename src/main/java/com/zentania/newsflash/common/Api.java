@@ -186,11 +186,11 @@ public class Api {
             //Check default value
             if (TextUtils.equals(getABTestingType(), "Icon Opacity")) {
 
-                String ABTestingValue = Common.getABTestingValue(appContext);
+                String abTestingValue = Common.getABTestingValue(appContext);
 
                 try {
-                    if (ABTestingValue != null) {
-                        cachedIconOpacity = Integer.parseInt(Common.getABTestingValue(appContext));
+                    if (abTestingValue != null) {
+                        cachedIconOpacity = Integer.parseInt(abTestingValue);
                     } else
                         cachedIconOpacity = Utils.getIntegerResource("default_icon_opacity", 51, appContext);
 
@@ -585,7 +585,7 @@ public class Api {
         articles.clear().apply();
         deletedArticles.clear().apply();
 
-        boolean shouldAppl = false;
+        boolean shouldApply = false;
 
         for (String key : Providers.providersByKey.keySet()) {
             if (latestArticleTimes.contains(key)) {
@@ -596,10 +596,10 @@ public class Api {
                 }
 
                 setLastClearedArticleTime(key, latestTime, false);
-                shouldAppl = true;
+                shouldApply = true;
             }
         }
-        if (shouldAppl)
+        if (shouldApply)
             commitLastClearedArticleTime();
     }
 
@@ -928,7 +928,7 @@ public class Api {
      */
     public void setIsProviderEnabled(String providerId, boolean isEnabled) {
 
-        Boolean prevValue = selectedProviders.getBoolean(providerId, false);
+        boolean prevValue = selectedProviders.getBoolean(providerId, false);
 
         if (prevValue != isEnabled) {
 
@@ -1470,10 +1470,10 @@ public class Api {
                             provider.countries = countries.toArray(new String[countries.size()]);
                         }
 
-                        ArrayList<String> languages2 = null;
+                        ArrayList<String> providerLanguages = null;
                         if (map.containsKey("languages")) {
-                            languages2 = (ArrayList<String>) map.get("languages");
-                            provider.languages = languages2.toArray(new String[languages2.size()]);
+                            providerLanguages = (ArrayList<String>) map.get("languages");
+                            provider.languages = providerLanguages.toArray(new String[providerLanguages.size()]);
                         }
 
                         if (map.containsKey("category_name")) {
@@ -1489,7 +1489,7 @@ public class Api {
                         // match or a language match. For a full read any user language counts; for
                         // defaults only the single default language counts. If nothing is
                         // supported, only entries listing "en" are kept.
-                        if (languages2 == null && countries == null) {
+                        if (providerLanguages == null && countries == null) {
                             //Add language-less or country-less channels
                             add = true;
                         } else if (countrySupported || localeSupported) {
@@ -1497,8 +1497,8 @@ public class Api {
                             if (countries != null && !TextUtils.isEmpty(countryCode) && countries.contains(countryCode)) {
                                 //The provider supports our country
                                 add = true;
-                            } else if (languages2 != null) {
-                                for (String lang : languages2) {
+                            } else if (providerLanguages != null) {
+                                for (String lang : providerLanguages) {
                                     if ((!onlyDefaults && languages.contains(lang)) ||
                                             (onlyDefaults && TextUtils.equals(locale, lang))) {
                                         //The provider supports our language
@@ -1509,7 +1509,7 @@ public class Api {
                             }
                         } else {
                             //Show English based providers if there is no match
-                            if (languages2 != null && languages2.contains("en")) {
+                            if (providerLanguages != null && providerLanguages.contains("en")) {
                                 add = true;
                             }
                         }
@@ -2070,7 +2070,7 @@ public class Api {
                 if (filtered.isEmpty() || filtered.size() > 1) {
 
                     float min = 0;
-                    String dist = null;
+                    String closestName = null;
 
                     //Get closest location on state
                     List<LocationData> toCheck = !filtered.isEmpty() ? filtered : locationsDB;
@@ -2083,11 +2083,11 @@ public class Api {
 
                         if (min == 0 || meters < min) {
                             min = meters;
-                            dist = l.name;
+                            closestName = l.name;
                         }
                     }
 
-                    return dist;
+                    return closestName;
                 } else {
                     return filtered.get(0).name;
                 }
