@@ -76,7 +76,7 @@ public class Settings extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((TextView) findViewById(R.id.btnSelectProviders)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSelectProviders).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final ProviderSelection ps = new ProviderSelection(Settings.this, false, true);
                 ps.setOnSelectionListener(new ProviderSelection.ActionSelection() {

@@ -166,7 +166,7 @@ public class ZentaniaWebView extends VideoEnabledWebView {
     @Override
     public final void setWebViewClient(android.webkit.WebViewClient client) {
         if (!(client instanceof ZentaniaWebView.WebViewClient)) {
-            throw new RuntimeException("use setWebChromeClient(ZentaniaWebView.WebViewClient)");
+            throw new RuntimeException("use setWebViewClient(ZentaniaWebView.WebViewClient)");
         }
         super.setWebViewClient(client);
     }
