@@ -97,13 +97,13 @@ public class ReaderActivity extends AppCompatActivity {
 		}
 
 		//Full screen support
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 							View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 							View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
 		}
 
@@ -419,10 +419,10 @@ public class ReaderActivity extends AppCompatActivity {
 
 		webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		//Set webview background to be transparent
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Below API 16 a fully transparent colour is used; otherwise alpha 1 out of 255 over
 			// black.
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
@@ -492,7 +492,7 @@ public class ReaderActivity extends AppCompatActivity {
 
 					// setSystemUiVisibility exists from API 11. The flags are ORed in here and
 					// masked out on exit, so other visibility bits survive.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						getWindow().getDecorView().setSystemUiVisibility(
 							decorView.getSystemUiVisibility() | systemUiFlags);
 					}
@@ -503,7 +503,7 @@ public class ReaderActivity extends AppCompatActivity {
 				} else {
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						getWindow().getDecorView().setSystemUiVisibility(
 								decorView.getSystemUiVisibility() & ~systemUiFlags);
 					}
