@@ -403,7 +403,7 @@ public class ReaderActivity extends AppCompatActivity {
 		//Clear the web view history
 		webView.clearHistory();
 
-		log("pppp size: " + webView.copyBackForwardList().getSize());
+		log("history size: " + webView.copyBackForwardList().getSize());
 
 		//Load the url
 		webView.loadUrl(initialUrl);
@@ -446,7 +446,7 @@ public class ReaderActivity extends AppCompatActivity {
 				if (progressBar.getProgress() >= 50 && refreshLayout.isRefreshing()) {
 					refreshLayout.setRefreshing(false);
 				}
-				log("ppp " + newProgress);
+				log("progress " + newProgress);
 			}
 
 			@Override
@@ -552,10 +552,10 @@ public class ReaderActivity extends AppCompatActivity {
 				Workaround to replace one part of intent link with another part
 				for different services like twitter, facebook, etc.
 				*/
-				String image = "http://top-news.zentania.com/article";
+				String refererUrl = "http://top-news.zentania.com/article";
 
 				// True means the rewritten link was loaded here; false lets the WebView load the
-				// original. Share links already holding the encoded image prefix are left
+				// original. Share links already holding the encoded referer url are left
 				// unchanged.
 				boolean result;
 				//Add tweet-thru text to twitter intent links and get canonical referer link
@@ -563,15 +563,13 @@ public class ReaderActivity extends AppCompatActivity {
 					link.contains("twitter.com") &&
 					link.contains("/tweet?") &&
 					link.contains("text=") &&
-					!link.contains(Uri.encode(image))) {
-
-					String newLink = link;
+					!link.contains(Uri.encode(refererUrl))) {
 
 					// Appends the share text to the tweet text, swaps the url param for its
 					// referer form, and drops via and original_referer.
-					newLink =
+					String newLink =
 					Utils.replaceQueryParam(
-						newLink,
+						link,
 						"text",
 						Utils.getQueryParam(link, "text") +
 						Uri.encode(
@@ -601,7 +599,7 @@ public class ReaderActivity extends AppCompatActivity {
 				} else if (link.startsWith("http") &&
 						   link.contains("plus.google.com/share") &&
 						   link.contains("url=") &&
-						   !link.contains(Uri.encode(image))) {
+						   !link.contains(Uri.encode(refererUrl))) {
 
 					//Get canonical url
 					String newLink =
@@ -625,7 +623,7 @@ public class ReaderActivity extends AppCompatActivity {
 						   link.contains("facebook.com") &&
 						   link.contains("sharer.php?") &&
 						   link.contains("u=") &&
-						   !link.contains(Uri.encode(image))) {
+						   !link.contains(Uri.encode(refererUrl))) {
 
 					//Get canonical url
 					String newLink =
@@ -649,7 +647,7 @@ public class ReaderActivity extends AppCompatActivity {
 						   link.contains("facebook.com") &&
 						   link.contains("/dialog/share?") &&
 						   link.contains("href=") &&
-						   !link.contains(Uri.encode(image))) {
+						   !link.contains(Uri.encode(refererUrl))) {
 
 					//Get canonical url
 					String newLink =
@@ -673,7 +671,7 @@ public class ReaderActivity extends AppCompatActivity {
 						   link.contains("facebook.com") &&
 						   link.contains("/dialog/feed?") &&
 						   link.contains("link=") &&
-						   !link.contains(Uri.encode(image))) {
+						   !link.contains(Uri.encode(refererUrl))) {
 
 					//Get canonical url
 					String newLink =
@@ -728,8 +726,8 @@ public class ReaderActivity extends AppCompatActivity {
 
 					if (link.startsWith("mailto:") && link.contains("body=")) {
 						//Read the body param from a "mailto://" form of the link
-						String maybeUrlFromText = link.replace("mailto:", "mailto://");
-						String urlFromText = Utils.getQueryParam(maybeUrlFromText, "body");
+						String parsableLink = link.replace("mailto:", "mailto://");
+						String urlFromText = Utils.getQueryParam(parsableLink, "body");
 						String bodyText = Uri.decode(urlFromText);
 
 						urlFromText = Utils.extractUrl(bodyText);
@@ -780,15 +778,15 @@ public class ReaderActivity extends AppCompatActivity {
 	}
 
 
-	private void showLoading(boolean bool) {
+	private void showLoading(boolean isLoading) {
 		//Progressbar
-		loading = bool;
-		progressBar.setVisibility(bool ? View.VISIBLE : View.GONE);
+		loading = isLoading;
+		progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 		//Menuitems
 		refreshMenuItems();
 		//Swipe view load
 		if (refreshLayout.isRefreshing()) {
-			refreshLayout.setRefreshing(bool);
+			refreshLayout.setRefreshing(isLoading);
 		}
 	}
 
